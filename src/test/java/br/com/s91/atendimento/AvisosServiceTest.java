@@ -186,7 +186,7 @@ public class AvisosServiceTest {
     }
 
     @Test
-    public void sessaoExpiradaAvisaUmaVez() throws Exception {
+    public void sessaoExpiradaMudaAFixaEAvisaNa2() throws Exception {
         entrar(DADOS, "nova", "sessao=velha");
         iniciarPeloApp();
         esperar(() -> "Sessão expirada: abra o app e entre de novo".equals(textoFixo()));
