@@ -53,7 +53,7 @@ public class ServidorAvisos {
             String cookie = t.getRequestHeaders().getFirst("Cookie");
             Matcher m = DESDE.matcher(String.valueOf(t.getRequestURI().getQuery()));
             int codigo;
-            String corpo = "";
+            String corpo = "{\"erro\":\"pedido recusado\"}"; // os erros têm corpo, como num servidor real
             if (cookie == null || Arrays.stream(cookie.split(";")).map(String::trim)
                     .noneMatch(("sessao=" + sessao)::equals)) {
                 codigo = 401;

@@ -278,11 +278,13 @@ public class AvisosService extends Service {
                         .setContentIntent(abrirApp())
                         .setAutoCancel(true).build());
             }
+            c.disconnect(); // o corpo do erro não é lido: fecha a conexão
             return INTERVALO_SEM_SESSAO_MS;
         }
         // Any other status leaves desde and vistos untouched and retries after 8 s.
         if (codigo != 200) {
             atualizarFixa("Servidor indisponível; tentando de novo");
+            c.disconnect();
             return INTERVALO_MS;
         }
         avisouSessao = false;

@@ -19,6 +19,8 @@ import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -101,6 +103,17 @@ public class AvisosServiceTest {
     private static long lacosVivos() {
         return Thread.getAllStackTraces().keySet().stream()
                 .filter(t -> t.getName().equals("avisos") && t.isAlive()).count();
+    }
+
+    /** Conexões do app ainda abertas com o substituto, contadas pelo ss (iproute2). */
+    private long conexoesAbertas() {
+        try {
+            Process ss = new ProcessBuilder("ss", "-Htn", "state", "established",
+                    "dst", "127.0.0.1:" + servidor.getAddress().getPort()).start();
+            return new String(ss.getInputStream().readAllBytes()).lines().count();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Test
@@ -191,6 +204,7 @@ public class AvisosServiceTest {
         iniciarPeloApp();
         esperar(() -> "Sessão expirada: abra o app e entre de novo".equals(textoFixo()));
         assertNotNull(shadowOf(nm).getNotification(2));
+        esperar(() -> conexoesAbertas() == 0); // o corpo do 401 não é lido, mas a conexão se fecha
     }
 
     @Test
@@ -198,6 +212,7 @@ public class AvisosServiceTest {
         entrar(null, "s1", "sessao=s1");
         iniciarPeloApp();
         esperar(() -> "Servidor indisponível; tentando de novo".equals(textoFixo()));
+        esperar(() -> conexoesAbertas() == 0);
         servico.destroy();
         servidor.stop(0);
         iniciarPeloApp();
