@@ -77,7 +77,7 @@ public class ServidorAvisos {
                 }
             }
             byte[] b = corpo.getBytes(StandardCharsets.UTF_8);
-            t.sendResponseHeaders(codigo, b.length == 0 ? -1 : b.length);
+            t.sendResponseHeaders(codigo, b.length);
             try (OutputStream out = t.getResponseBody()) {
                 out.write(b);
             }
