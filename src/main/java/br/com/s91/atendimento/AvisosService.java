@@ -41,11 +41,11 @@ import org.json.JSONObject;
  * (um GET a cada 8 segundos).
  */
 public class AvisosService extends Service {
+    static final String CANAL_SERVICO = "servico";
     /**
      * Used by the session-expired warning; it is the same id canalDoTom returns for "padrao" or
      * any unknown tone.
      */
-    static final String CANAL_SERVICO = "servico";
     static final String CANAL_MSG = "mensagens";
     /**
      * Id 1 is the fixed notification and 2 the session warning; message ids start at 100, so they
@@ -97,7 +97,7 @@ public class AvisosService extends Service {
             case "urgente":
                 return "msg_urgente";  // som de alarme, importância alta
             default:
-                return "mensagens";
+                return CANAL_MSG;
         }
     }
 
