@@ -179,8 +179,7 @@ public class AvisosService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager nm = nm();
-            nm.createNotificationChannel(
+            nm().createNotificationChannel(
                     new NotificationChannel(CANAL_SERVICO, "Serviço de avisos", NotificationManager.IMPORTANCE_LOW));
             // "padrao" creates the "mensagens" channel, which is CANAL_MSG, used by the session
             // warning.
@@ -369,11 +368,10 @@ public class AvisosService extends Service {
             if (!tom.equals("suave")) b.setSound(somDoTom(tom));
             b.setVibrate(vibracaoDoTom(tom));
         }
-        Notification mensagem = b.build();
         // The remainder lies between -99999 and 99999, so Math.abs cannot overflow, and ids fall
         // in 100..100099. Two conversations whose hashes collide replace each other's
         // notification.
-        nm().notify(100 + (Math.abs(chave.hashCode() % 100000)), mensagem);
+        nm().notify(100 + Math.abs(chave.hashCode() % 100000), b.build());
     }
 
     @Override
