@@ -263,6 +263,7 @@ public class AvisosService extends Service {
         c.setRequestProperty("Cookie", cookie);
         c.setRequestProperty("User-Agent", "AtendimentoApp/1.2 avisos");
         int codigo = c.getResponseCode();
+        if (codigo != 200) c.disconnect(); // o corpo do erro não é lido: fecha a conexão
         if (codigo == 401) {
             atualizarFixa("Sessão expirada: abra o app e entre de novo");
             // Shows the warning once per expiry. A later 200 response resets avisouSessao, so a
@@ -277,13 +278,11 @@ public class AvisosService extends Service {
                         .setContentIntent(abrirApp())
                         .setAutoCancel(true).build());
             }
-            c.disconnect(); // o corpo do erro não é lido: fecha a conexão
             return INTERVALO_SEM_SESSAO_MS;
         }
         // Any other status leaves desde and vistos untouched and retries after 8 s.
         if (codigo != 200) {
             atualizarFixa("Servidor indisponível; tentando de novo");
-            c.disconnect();
             return INTERVALO_MS;
         }
         avisouSessao = false;
